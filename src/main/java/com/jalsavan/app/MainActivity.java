@@ -53,8 +53,10 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
@@ -838,9 +840,13 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void setupAds() {
+        consent = UserMessagingPlatform.getConsentInformation(this);
+        consent.requestConsentInfoUpdate(this, new ConsentRequestParameters.Builder().build(), this::requestConsentForm, this::onConsentFormError);
     }
 
     private void startAdsIfAllowed() {
+        if (adsStarted || consent == null || !consent.canRequestAds()) return;
+        adsStarted = true; MobileAds.initialize(this, this::onAdsInitialized);
     }
 
     /**
