@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -44,7 +46,7 @@ public abstract class AppTest {
 
     @Before public void start() {
         // FileProvider keeps its roots in a static cache, which would hold the last test's folders.
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         documents = new File(activity.getFilesDir(), "documents");
     }
@@ -125,7 +127,7 @@ public abstract class AppTest {
     File[] saved() { return documents.listFiles((folder, name) -> name.matches("\\d+_.*")); }
 
     static byte[] pdf(String... pages) throws IOException {
-        try (PDDocument document = new PDDocument(); java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream()) {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             for (String text : pages) {
                 PDPage page = new PDPage(); document.addPage(page);
                 try (PDPageContentStream stream = new PDPageContentStream(document, page)) {

@@ -11,7 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.zip.ZipFile;
 
@@ -55,7 +58,7 @@ public class OnlineJobsTest extends AppTest {
 
     private static String zipText(File file) throws IOException {
         StringBuilder text = new StringBuilder();
-        try (ZipFile zip = new ZipFile(file)) { for (var entry : java.util.Collections.list(zip.entries())) text.append(new String(zip.getInputStream(entry).readAllBytes())); }
+        try (ZipFile zip = new ZipFile(file)) { for (var entry : Collections.list(zip.entries())) text.append(new String(zip.getInputStream(entry).readAllBytes())); }
         return text.toString();
     }
 
@@ -135,7 +138,7 @@ public class OnlineJobsTest extends AppTest {
         click("Process & save");
         confirm();
         waitFor("Your file is ready.");
-        assertTrue(new String(java.nio.file.Files.readAllBytes(saved()[0].toPath())).contains("12345"));
+        assertTrue(new String(Files.readAllBytes(saved()[0].toPath())).contains("12345"));
         resource("scan.pdf").renameTo(new File(documents, "1_scan.pdf"));
         click("Back to home");
         click("My files");
@@ -197,7 +200,7 @@ public class OnlineJobsTest extends AppTest {
 
     @Test public void htmlBecomesPdf() throws Exception {
         File page = document("page.html", ("<html><body><h1>Hello from HTML</h1><img src=\"data:image/png;base64,"
-            + java.util.Base64.getEncoder().encodeToString(getClass().getResourceAsStream("/documents/scan.png").readAllBytes()) + "\"/></body></html>").getBytes("UTF-8"));
+            + Base64.getEncoder().encodeToString(getClass().getResourceAsStream("/documents/scan.png").readAllBytes()) + "\"/></body></html>").getBytes("UTF-8"));
         click("All tools");
         assertTrue(pdfText(run("HTML → PDF", page, "Process & save")).contains("Hello from HTML"));
     }
