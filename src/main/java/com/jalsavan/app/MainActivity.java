@@ -845,7 +845,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void startAdsIfAllowed() {
-        if (adsStarted || consent == null || !consent.canRequestAds()) return;
+        if (adsStarted || !consent.canRequestAds()) return;
         adsStarted = true; MobileAds.initialize(this, this::onAdsInitialized);
     }
 
