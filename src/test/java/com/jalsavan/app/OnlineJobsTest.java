@@ -46,10 +46,17 @@ public class OnlineJobsTest extends AppTest {
         return newest();
     }
 
-    private void submit(String card, File input, String button) throws Exception {
+    /**
+     * Picks input for the card or tool and waits for its screen, which shows button.
+     */
+    private void open(String card, File input, String button) throws Exception {
         click(card);
         pick(input);
         waitFor(button);
+    }
+
+    private void submit(String card, File input, String button) throws Exception {
+        open(card, input, button);
         click(button);
         confirm();
     }
@@ -162,9 +169,7 @@ public class OnlineJobsTest extends AppTest {
 
     @Test public void stampDrawsLabelsOnEveryPage() throws Exception {
         click("All tools");
-        click("Watermark / page numbers");
-        pick(document("two.pdf", pdf("first", "second")));
-        waitFor("Process & save");
+        open("Watermark / page numbers", document("two.pdf", pdf("first", "second")), "Process & save");
         this.<EditText>after("Watermark text").setText("DRAFT");
         this.<EditText>after("Footer").setText("Footer note");
         click("Process & save");
@@ -177,9 +182,7 @@ public class OnlineJobsTest extends AppTest {
     @Test public void replaceTextFlattensThePagesOrReportsMissingText() throws Exception {
         File input = document("invoice.pdf", pdf("Invoice 42", "Invoice 43"));
         click("All tools");
-        click("Replace PDF text");
-        pick(input);
-        waitFor("Process & save");
+        open("Replace PDF text", input, "Process & save");
         this.<EditText>after("Find exact text").setText("Invoice");
         this.<EditText>after("Replace with").setText("Receipt");
         click("Process & save");
@@ -189,9 +192,7 @@ public class OnlineJobsTest extends AppTest {
         assertFalse(pdfText(saved()[0]).contains("Invoice"));
         click("Back to home");
         click("All tools");
-        click("Replace PDF text");
-        pick(input);
-        waitFor("Process & save");
+        open("Replace PDF text", input, "Process & save");
         this.<EditText>after("Find exact text").setText("invoice");
         click("Process & save");
         confirm();
