@@ -152,10 +152,13 @@ public class MainActivity extends ComponentActivity {
                 }
             });
         });
-        // The activity can be recreated while the scanner is in front. Restoring both flags keeps
-        // the pending scan's translate and save-images choices for the result callback.
+        // The activity can be recreated while the scanner or a picker is in front. Restoring these
+        // keeps the pending scan's translate and save-images choices, the picker's mode and the
+        // file that "Save a copy" writes for the result callbacks.
         if (state!=null) saveScanImages=state.getBoolean("scanImages",false);
         if (state!=null) scanForTranslation=state.getBoolean("scanForTranslation",false);
+        if (state!=null) pickerMode=state.getString("pickerMode","view");
+        if (state!=null && state.getString("result")!=null) result=new File(state.getString("result"));
         documents=new File(getFilesDir(),"documents"); documents.mkdirs();
         // Drop copies of picked files that are older than a day.
         for (File old:listFiles(getCacheDir())) if (old.getName().startsWith("input-") && old.lastModified()<System.currentTimeMillis()-86400000L) old.delete();
@@ -893,7 +896,7 @@ public class MainActivity extends ComponentActivity {
             .addOnFailureListener(error -> { busy=false; status.setText(""); showError("Scanner is not available yet. Check your internet connection, update Google Play services and retry. Devices without supported Google Play services cannot use this scanner."); });
     }
 
-    @Override protected void onSaveInstanceState(Bundle state){ state.putBoolean("scanImages",saveScanImages); state.putBoolean("scanForTranslation",scanForTranslation); super.onSaveInstanceState(state); }
+    @Override protected void onSaveInstanceState(Bundle state){ state.putBoolean("scanImages",saveScanImages); state.putBoolean("scanForTranslation",scanForTranslation); state.putString("pickerMode",pickerMode); if (result!=null) state.putString("result",result.getPath()); super.onSaveInstanceState(state); }
 
     /**
      * Only one task runs at a time. A call made while busy is dropped, not queued. Exceptions from

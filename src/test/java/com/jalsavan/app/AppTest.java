@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,13 +42,15 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     File documents;
 
     @Before public void start() {
         // FileProvider keeps its roots in a static cache, which would hold the last test's folders.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         documents = new File(activity.getFilesDir(), "documents");
     }
 
@@ -73,6 +76,11 @@ public abstract class AppTest {
         ViewGroup parent = (ViewGroup) view.getParent();
         return (T) parent.getChildAt(parent.indexOfChild(view) + 1);
     }
+
+    /**
+     * Rebuilds the activity from its saved state, as a rotation does while another app is in front.
+     */
+    void recreate() { activity = controller.recreate().get(); }
 
     void click(String text) { View view = find(text); assertNotNull(text, view); view.performClick(); idle(); }
 

@@ -139,18 +139,20 @@ public class DeviceJobsTest extends AppTest {
         File report = document("5_report.pdf", pdf("report"));
         click("My files");
         click("report.pdf");
-        click("Save a copy…");
-        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-        File copy = new File(activity.getCacheDir(), "copy.pdf");
-        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
-        waitFor(activity.getString(R.string.file_saved));
-        assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(copy.toPath()));
         click("Share file");
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.jalsavan.app.files", uri.getAuthority());
         assertArrayEquals(Files.readAllBytes(report.toPath()), activity.getContentResolver().openInputStream(uri).readAllBytes());
+        click("Save a copy…");
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        // A rotation while the destination picker is open keeps the file to copy.
+        recreate();
+        File copy = new File(activity.getCacheDir(), "copy.pdf");
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
+        waitFor(activity.getString(R.string.file_saved));
+        assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test public void invitationAndLinksOpenTheirAppOrShowAnError() throws Exception {

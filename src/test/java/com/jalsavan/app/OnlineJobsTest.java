@@ -117,6 +117,8 @@ public class OnlineJobsTest extends AppTest {
 
     @Test public void translateSavesTheChosenFormatAndRefusesBadRequests() throws Exception {
         click("Translate");
+        // A rotation while the picker is open keeps its mode: a text file is refused in the reader.
+        recreate();
         pick(document("letter.txt", "Dear Asha, the forms are ready.".getBytes()));
         waitFor("Translate document");
         this.<Spinner>after("Translate to").setSelection(0);
