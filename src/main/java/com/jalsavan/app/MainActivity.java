@@ -105,7 +105,7 @@ public class MainActivity extends ComponentActivity {
     private ImageView pageImage;
     private TextView pageLabel;
     private int pageIndex;
-    private static final int INK=Color.rgb(29,25,60), GREEN=Color.rgb(97,54,217), MUTED=Color.rgb(110,107,133);
+    private static final int INK=Color.rgb(29,25,60), ACCENT=Color.rgb(97,54,217), MUTED=Color.rgb(110,107,133);
     /**
      * LANGUAGE_CODES and LANGUAGE_NAMES are parallel arrays. A spinner position in LANGUAGE_NAMES
      * indexes LANGUAGE_CODES directly, so both arrays must keep the same length and order.
@@ -119,16 +119,16 @@ public class MainActivity extends ComponentActivity {
         prefs().edit().remove("piBase").remove("base").remove("token").apply();
         // Registration has to happen in onCreate, before the activity is started, or the
         // ActivityResult API rejects it.
-        scanLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), activity -> {
-            if (activity.getResultCode() != RESULT_OK) { scanForTranslation = false; return; }
+        scanLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), activityResult -> {
+            if (activityResult.getResultCode() != RESULT_OK) { scanForTranslation = false; return; }
             // The flag is read, then cleared, so the next scan defaults to a plain scan whatever
             // this one was.
             boolean translate=scanForTranslation;
             scanForTranslation=false;
-            GmsDocumentScanningResult scan=GmsDocumentScanningResult.fromActivityResultIntent(activity.getData());
+            GmsDocumentScanningResult scan=GmsDocumentScanningResult.fromActivityResultIntent(activityResult.getData());
             if (scan == null || scan.getPdf() == null) { showError("No scanned PDF was returned. Please try again."); return; }
             runTask(() -> {
-                File archive = null; ArrayList<File> image=new ArrayList<>();
+                File archive = null; ArrayList<File> images=new ArrayList<>();
                 try {
                     // One timestamp prefixes the PDF and every page image. displayName strips it,
                     // so "123_AllDoc_scan.pdf" shows as "AllDoc_scan.pdf".
@@ -139,13 +139,13 @@ public class MainActivity extends ComponentActivity {
                     // happens only when saveScanImages is set.
                     if (saveScanImages && scan.getPages()!=null) {
                         int number=1;
-                        for (GmsDocumentScanningResult.Page page:scan.getPages()) { File file=new File(documents, stamp+"_Scan_page_"+(number++)+".jpg"); image.add(file); copyScan(page.getImageUri(), file); }
+                        for (GmsDocumentScanningResult.Page page:scan.getPages()) { File file=new File(documents, stamp+"_Scan_page_"+(number++)+".jpg"); images.add(file); copyScan(page.getImageUri(), file); }
                     }
                     File saved=archive; ui(() -> { if (translate) translationScreen(saved, displayName(saved), true); else resultScreen(saved); });
                 } catch (Exception e) {
                     // Remove the partial scan output so no half-copied files stay in My files.
                     if (archive != null) archive.delete();
-                    for (File file:image) file.delete();
+                    for (File file:images) file.delete();
                     // The exception is rethrown so runTask reports it after the partial files are
                     // removed.
                     throw e;
@@ -198,7 +198,7 @@ public class MainActivity extends ComponentActivity {
         button.setText(label);
         button.setAllCaps(false);
         button.setTextSize(15);
-        button.setTextColor(GREEN);
+        button.setTextColor(ACCENT);
         button.setMinHeight(dp(52));
         button.setPadding(dp(16), dp(10), dp(16), dp(10));
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(34, 101, 84, 232)), background(Color.WHITE, 16), null));
@@ -234,7 +234,7 @@ public class MainActivity extends ComponentActivity {
         // next inset change.
         root.requestApplyInsets();
 
-        TextView brand = text("▧  AllDoc", 23, GREEN);
+        TextView brand = text("▧  AllDoc", 23, ACCENT);
         brand.setTypeface(null, Typeface.BOLD);
         brand.setContentDescription("AllDoc home");
         brand.setOnClickListener(view -> { if (!busy) home(); });
@@ -257,7 +257,7 @@ public class MainActivity extends ComponentActivity {
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         animateEntrance(content, 0);
 
-        status = text("", 14, GREEN);
+        status = text("", 14, ACCENT);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         status.setVisibility(View.GONE);
         // The status line is shown only while it has text. Setting "" hides it.
@@ -309,7 +309,7 @@ public class MainActivity extends ComponentActivity {
 
     private void buttonRow(Button left, Button right) {
         LinearLayout row=new LinearLayout(this);
-        for (Button value:new Button[]{left,right}) { LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,-2,1); layout.setMargins(dp(3),dp(4),dp(3),dp(4)); value.setLayoutParams(layout); row.addView(value); }
+        for (Button button:new Button[]{left,right}) { LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,-2,1); layout.setMargins(dp(3),dp(4),dp(3),dp(4)); button.setLayoutParams(layout); row.addView(button); }
         content.addView(row);
     }
 
@@ -631,22 +631,22 @@ public class MainActivity extends ComponentActivity {
             {"Images → PDF ↗","web:images-pdf"},{"Lock document ↗","web:lock"},{"Unlock document ↗","web:unlock"},{"Compress document ↗","web:compress-pdf"}};
         int[] palette={Color.rgb(229,234,255),Color.rgb(220,243,232),Color.rgb(237,229,255),Color.rgb(255,233,215),Color.rgb(255,227,238),Color.rgb(223,241,255)};
         for(int i=0;i<tools.length;i+=2){
-            LinearLayout row=new LinearLayout(this); for(int j=i;j<Math.min(i+2,tools.length);j++){ String[] tool=tools[j]; String action=tool[1]; row.addView(conversionCard("↗",tool[0],"",palette[j%palette.length],GREEN,()->{ if(action.equals("scan")) startScan(true); else if(action.startsWith("web:")) openWebsite("/#tool="+action.substring(4)); else pick(action); })); } content.addView(row);
+            LinearLayout row=new LinearLayout(this); for(int j=i;j<Math.min(i+2,tools.length);j++){ String[] tool=tools[j]; String action=tool[1]; row.addView(conversionCard("↗",tool[0],"",palette[j%palette.length],ACCENT,()->{ if(action.equals("scan")) startScan(true); else if(action.startsWith("web:")) openWebsite("/#tool="+action.substring(4)); else pick(action); })); } content.addView(row);
         }
         content.addView(text("↗ Some tools open on the website.",11,MUTED)); content.addView(button("Back to home",this::home));
     }
     private EditText toolText(String label,String hint){ content.addView(text(label,14,INK)); EditText field=new EditText(this); field.setSingleLine(true); field.setHint(hint); field.setTextColor(INK); field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)}); content.addView(field); return field; }
 
-    private void documentToolScreen(File input, String nameFor, String tool) {
-        detachBanner(); scaffold(tool.equals("ocr") ? "Read scan · OCR" : tool.equals("compress-images") ? "Compress PDF" : tool.equals("stamp") ? "Watermark & labels" : tool.equals("replace-text") ? "Replace text" : "HTML → PDF", nameFor);
+    private void documentToolScreen(File input, String name, String tool) {
+        detachBanner(); scaffold(tool.equals("ocr") ? "Read scan · OCR" : tool.equals("compress-images") ? "Compress PDF" : tool.equals("stamp") ? "Watermark & labels" : tool.equals("replace-text") ? "Replace text" : "HTML → PDF", name);
         LinkedHashMap<String,EditText> fields=new LinkedHashMap<>(); CheckBox addNumbers=null; Spinner languageChoice=null, kind=null, imageQuality=null;
         if(tool.equals("ocr")){
-            languageChoice=translationChoice("Document language",new String[]{"English","Hindi","Bengali","Marathi","Tamil","Telugu","Gujarati","Punjabi","Kannada","Malayalam","Urdu","Nepali","Odia","Assamese","Sanskrit"},0);
-            kind=translationChoice("Save as",new String[]{"Searchable PDF","Editable Word","Text"},0);
+            languageChoice=choice("Document language",new String[]{"English","Hindi","Bengali","Marathi","Tamil","Telugu","Gujarati","Punjabi","Kannada","Malayalam","Urdu","Nepali","Odia","Assamese","Sanskrit"},0);
+            kind=choice("Save as",new String[]{"Searchable PDF","Editable Word","Text"},0);
             details("Details & limits","Up to 5 pages / 8 MiB. Printed scans work best. Review recognition errors. The PDF keeps a rendered page image plus searchable text; Word/text uses a new layout.");
         }
         if(tool.equals("compress-images")){
-            imageQuality=translationChoice("Image quality",new String[]{"Balanced · 75%","Higher quality · 90%","Smaller file · 50%"},0);
+            imageQuality=choice("Image quality",new String[]{"Balanced · 75%","Higher quality · 90%","Smaller file · 50%"},0);
             details("Details & limits","Up to 24 MiB / 100 pages. Image downsampling reduces quality; text stays selectable. A particular final size is not guaranteed.");
         }
         if(tool.equals("stamp")){ fields.put("watermark",toolText("Watermark text","CONFIDENTIAL")); fields.put("header",toolText("Header","Optional")); fields.put("footer",toolText("Footer","Optional")); addNumbers=new CheckBox(this); addNumbers.setText("Add page numbers"); addNumbers.setChecked(true); content.addView(addNumbers); details("Details & limits","Labels are added to every page. Latin, Greek and Cyrillic text supported. Logo watermarks are available in the website tool."); }
@@ -657,17 +657,17 @@ public class MainActivity extends ComponentActivity {
         content.addView(primaryButton("Process & save",()->{ if(busy) return; JSONObject settings=new JSONObject(); try{ for(Map.Entry<String,EditText> entry:fields.entrySet()) settings.put(entry.getKey(),entry.getValue().getText().toString()); if(finalAddNumbers!=null) settings.put("numbers",finalAddNumbers.isChecked()); if(finalImageQuality!=null) settings.put("quality",new String[]{"balanced","high","small"}[finalImageQuality.getSelectedItemPosition()]); if(finalLanguageChoice!=null){ int selected=finalLanguageChoice.getSelectedItemPosition(); settings.put("language",selected==14?"san_Deva":LANGUAGE_CODES[selected]); settings.put("output",new String[]{"pdf","docx","txt"}[finalKind.getSelectedItemPosition()]); } }catch(JSONException e){ showError("Could not prepare settings."); return; }
             // settings is built before the dialog opens, and the upload uses the values captured
             // at that moment.
-            confirmUpload("AllDoc uploads “"+nameFor+"” over HTTPS for processing on our server. Temporary files use memory/RAM-backed storage; processing workspaces expire within 15 minutes and downloads after five minutes. The app requests removal after downloading. No document contents go to a paid API. Upload only files you are authorized to process.","Upload & process",()->{ runTask(()->{ File output=new ConversionClient().documentTool(input,nameFor,tool,settings,documents,message->ui(()->status.setText(message))); ui(()->resultScreen(output)); }); });
+            confirmUpload("AllDoc uploads “"+name+"” over HTTPS for processing on our server. Temporary files use memory/RAM-backed storage; processing workspaces expire within 15 minutes and downloads after five minutes. The app requests removal after downloading. No document contents go to a paid API. Upload only files you are authorized to process.","Upload & process",()->{ runTask(()->{ File output=new ConversionClient().documentTool(input,name,tool,settings,documents,message->ui(()->status.setText(message))); ui(()->resultScreen(output)); }); });
         }));
         content.addView(button("Back to tools",this::documentToolsHome));
     }
-    private Spinner translationChoice(String label, String[] values, int selected){ content.addView(text(label,14,INK)); Spinner spinner=new Spinner(this); spinner.setContentDescription(label); spinner.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,values)); spinner.setSelection(selected); content.addView(spinner); return spinner; }
+    private Spinner choice(String label, String[] values, int selected){ content.addView(text(label,14,INK)); Spinner spinner=new Spinner(this); spinner.setContentDescription(label); spinner.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,values)); spinner.setSelection(selected); content.addView(spinner); return spinner; }
 
     private void translationScreen(File input, String name, boolean scan) {
         detachBanner(); scaffold("Translate document", name);
         String[] languages=LANGUAGE_NAMES;
-        Spinner from=translationChoice("Document language",languages,0), to=translationChoice("Translate to",languages,1), saveAs=translationChoice("Save as",new String[]{"PDF","Word (.docx)","Text (.txt)"},0);
-        CheckBox use_ocr=new CheckBox(this); use_ocr.setText("Read every PDF page using OCR"); use_ocr.setChecked(scan); content.addView(use_ocr); content.addView(text("Up to 5 pages · 8 MiB · 12,000 characters",12,MUTED));
+        Spinner from=choice("Document language",languages,0), to=choice("Translate to",languages,1), saveAs=choice("Save as",new String[]{"PDF","Word (.docx)","Text (.txt)"},0);
+        CheckBox useOcr=new CheckBox(this); useOcr.setText("Read every PDF page using OCR"); useOcr.setChecked(scan); content.addView(useOcr); content.addView(text("Up to 5 pages · 8 MiB · 12,000 characters",12,MUTED));
         details("Details & limits","Translation creates a new text layout. Review names, numbers and meaning. Printed scans support English, Hindi, Bengali, Marathi, Tamil, Telugu, Gujarati, Punjabi, Kannada, Malayalam, Urdu, Nepali, Odia, Assamese and Sanskrit; other source scripts need selectable text. Processing can take several minutes.");
         content.addView(primaryButton("Translate & save", () -> {
             if (busy) return;
@@ -676,7 +676,7 @@ public class MainActivity extends ComponentActivity {
             // 8388608 bytes is 8 × 1024 × 1024, matching the 8 MiB limit shown to the user.
             if (input.length() > 8388608L) { showError("Translation supports files up to 8 MiB. Scan fewer pages or reduce the file size."); return; }
             // The spinners list LANGUAGE_NAMES, so their positions index LANGUAGE_CODES directly.
-            String source = LANGUAGE_CODES[from.getSelectedItemPosition()], target = LANGUAGE_CODES[to.getSelectedItemPosition()], kind=new String[]{"pdf","docx","txt"}[saveAs.getSelectedItemPosition()]; boolean scanOcr=use_ocr.isChecked();
+            String source = LANGUAGE_CODES[from.getSelectedItemPosition()], target = LANGUAGE_CODES[to.getSelectedItemPosition()], kind=new String[]{"pdf","docx","txt"}[saveAs.getSelectedItemPosition()]; boolean scanOcr=useOcr.isChecked();
             String notice = "AllDoc uploads “" + name + "” over HTTPS for OCR and machine translation on our own server. Document text is not sent to Google Translate or a paid translation API. Processing is temporary; translation workspaces expire within 15 minutes and download links after five minutes. The app requests removal after downloading. Upload only files you are authorized to process.";
             confirmUpload(notice, "Upload & translate", () -> { runTask(() -> {
                 File translated = new ConversionClient().translate(input, name, source, target, kind, scanOcr, documents, message -> ui(() -> status.setText(message)));
