@@ -26,6 +26,7 @@ import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,7 +162,7 @@ public class MainActivity extends ComponentActivity {
         if (state!=null && state.getString("result")!=null) result=new File(state.getString("result"));
         documents=new File(getFilesDir(),"documents"); documents.mkdirs();
         // Drop copies of picked files that are older than a day.
-        for (File old:listFiles(getCacheDir())) if (old.getName().startsWith("input-") && old.lastModified()<System.currentTimeMillis()-86400000L) old.delete();
+        for (File old:listFiles(getCacheDir())) if (old.getName().startsWith("input-") && old.lastModified()<System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS) old.delete();
         // home() builds content and status before any result callback can use them.
         home(); setupAds();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) { @Override public void handleOnBackPressed() { handleBack(); } });
@@ -202,7 +203,7 @@ public class MainActivity extends ComponentActivity {
         button.setMinHeight(dp(52));
         button.setPadding(dp(16), dp(10), dp(16), dp(10));
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(34, 101, 84, 232)), background(Color.WHITE, 16), null));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, dp(5), 0, dp(5));
         button.setLayoutParams(layout);
         button.setOnClickListener(view -> action.run());
@@ -254,7 +255,7 @@ public class MainActivity extends ComponentActivity {
         scroll.addView(content);
         // Zero height with weight 1 lets the scroll area take whatever space the header, status
         // and ad slot leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         animateEntrance(content, 0);
 
         status = text("", 14, ACCENT);
@@ -276,7 +277,7 @@ public class MainActivity extends ComponentActivity {
      */
     private void home() {
         viewing = false; closePdf(); detachBanner(); scaffold("", ""); onHome = true;
-        content.addView(new StudioBanner(this), new LinearLayout.LayoutParams(-1, dp(174)));
+        content.addView(new StudioBanner(this), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(174)));
         ((LinearLayout.LayoutParams) content.getChildAt(0).getLayoutParams()).setMargins(0, dp(6), 0, dp(12));
         content.addView(primaryButton("＋  Open a document", () -> pick("view")));
 
@@ -309,7 +310,7 @@ public class MainActivity extends ComponentActivity {
 
     private void buttonRow(Button left, Button right) {
         LinearLayout row=new LinearLayout(this);
-        for (Button button:new Button[]{left,right}) { LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,-2,1); layout.setMargins(dp(3),dp(4),dp(3),dp(4)); button.setLayoutParams(layout); row.addView(button); }
+        for (Button button:new Button[]{left,right}) { LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1); layout.setMargins(dp(3),dp(4),dp(3),dp(4)); button.setLayoutParams(layout); row.addView(button); }
         content.addView(row);
     }
 
@@ -353,8 +354,8 @@ public class MainActivity extends ComponentActivity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(14), dp(13), dp(14), dp(14));
-        // A height of -1 (match parent) makes both cards in a row the same height.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -1, 1);
+        // A MATCH_PARENT height makes both cards in a row the same height.
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         layout.setMargins(dp(3), dp(5), dp(3), dp(5));
         card.setLayoutParams(layout);
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {start, end});
@@ -754,7 +755,7 @@ public class MainActivity extends ComponentActivity {
             scaffold("Read document", title); viewing = true; pageIndex = 0;
             pageLabel = text("", 14, MUTED); content.addView(pageLabel);
             pageImage = new ImageView(this); pageImage.setAdjustViewBounds(true); pageImage.setContentDescription("PDF page image");
-            content.addView(pageImage, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(pageImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             content.addView(button("Previous page", () -> { if (pageIndex>0) { pageIndex--; renderPage(); } }));
             content.addView(button("Next page", () -> { if (pageIndex + 1 < renderer.getPageCount()) { pageIndex++; renderPage(); } }));
             content.addView(button("Back to home", this::home));
