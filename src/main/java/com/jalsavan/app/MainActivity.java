@@ -666,8 +666,7 @@ public class MainActivity extends ComponentActivity {
 
     private void translationScreen(File input, String name, boolean scan) {
         detachBanner(); scaffold("Translate document", name);
-        String[] languages=LANGUAGE_NAMES;
-        Spinner from=choice("Document language",languages,0), to=choice("Translate to",languages,1), saveAs=choice("Save as",new String[]{"PDF","Word (.docx)","Text (.txt)"},0);
+        Spinner from=choice("Document language",LANGUAGE_NAMES,0), to=choice("Translate to",LANGUAGE_NAMES,1), saveAs=choice("Save as",new String[]{"PDF","Word (.docx)","Text (.txt)"},0);
         CheckBox useOcr=new CheckBox(this); useOcr.setText("Read every PDF page using OCR"); useOcr.setChecked(scan); content.addView(useOcr); content.addView(text("Up to 5 pages · 8 MiB · 12,000 characters",12,MUTED));
         details("Details & limits","Translation creates a new text layout. Review names, numbers and meaning. Printed scans support English, Hindi, Bengali, Marathi, Tamil, Telugu, Gujarati, Punjabi, Kannada, Malayalam, Urdu, Nepali, Odia, Assamese and Sanskrit; other source scripts need selectable text. Processing can take several minutes.");
         content.addView(primaryButton("Translate & save", () -> {
@@ -772,8 +771,7 @@ public class MainActivity extends ComponentActivity {
     private void renderPage() {
         if (renderer == null) return;
         try (PdfRenderer.Page page = renderer.openPage(pageIndex)) {
-            int logicalWidth = getResources().getDisplayMetrics().widthPixels;
-            int width = Math.min(1600, logicalWidth * 2);
+            int width = Math.min(1600, getResources().getDisplayMetrics().widthPixels * 2);
             int height = Math.max(1, Math.round(width * page.getHeight() / (float) page.getWidth()));
             if (height > 3000) { width = Math.max(1, Math.round(width * (3000f / height))); height = 3000; }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
