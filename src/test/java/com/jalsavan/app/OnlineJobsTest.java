@@ -107,11 +107,7 @@ public class OnlineJobsTest extends AppTest {
     }
 
     @Test public void previewOpensTheConvertedDocumentInTheReader() throws Exception {
-        click("＋  Open a document");
-        pick(resource("sample.docx"));
-        waitFor("Create preview");
-        click("Create preview");
-        confirm();
+        submit("＋  Open a document", resource("sample.docx"), "Create preview");
         waitFor("Page 1 of 1");
     }
 
@@ -140,9 +136,7 @@ public class OnlineJobsTest extends AppTest {
     }
 
     @Test public void ocrReadsAnImageAndAScannedPdf() throws Exception {
-        click("Read scan · OCR");
-        pick(resource("scan.png"));
-        waitFor("Process & save");
+        open("Read scan · OCR", resource("scan.png"), "Process & save");
         this.<Spinner>after("Save as").setSelection(2);
         click("Process & save");
         confirm();
